@@ -22,6 +22,11 @@ public class StartActivity extends Activity {
 	protected AudioJackButton mButton = null;
 	
 	/**
+	 * Runs the repeated display updates on the UI thread.
+	 */
+	private final Handler mHandler = new Handler();
+	
+	/**
 	 * App starts here!
 	 */
 	@Override
@@ -33,8 +38,6 @@ public class StartActivity extends Activity {
         // The no-title request above has to come before setContentView, because Android rejects
         // window features once content has been set.
         setContentView(R.layout.main);
-        
-        startButtonListener();
     }
 
 	/**
@@ -76,8 +79,7 @@ public class StartActivity extends Activity {
 			
 		// Re-posting itself keeps the energy display updating about ten times a second on the UI
 		// thread.
-		final Handler handler = new Handler();
-    	handler.postDelayed(new Runnable() {
+    	mHandler.postDelayed(new Runnable() {
     		public void run() {
     			checkButton();
     		}
@@ -91,6 +93,7 @@ public class StartActivity extends Activity {
 	 */
 	private void cleanUp() {
 		
+		mHandler.removeCallbacksAndMessages(null);
 		MediaButtonBlocker.setBlocking(this, false);
 		if (mButton != null){
 			mButton.cleanUp();
@@ -100,17 +103,20 @@ public class StartActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Leaving the screen, by the home key or a rotation, stops the tone, the microphone and
+		// the blocking; onResume starts them again.
+		cleanUp();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		startButtonListener();
 	}
 
 	@Override
 	protected void onDestroy() {
-		// Cleanup runs only when the activity is really ending, not when it is destroyed to be
-		// recreated.
+		// onPause has cleaned up already, so this call finds nothing left to stop.
 		if (isFinishing()) {
 			cleanUp();
 		}
@@ -120,8 +126,8 @@ public class StartActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		
-		// onDestroy can call cleanUp again after this. The null checks in AudioJackButton make the
-		// second call do nothing there.
+		// onPause and onDestroy call cleanUp again after this. The null checks in AudioJackButton
+		// make those calls do nothing there.
 		cleanUp();
 		finish();
 	}

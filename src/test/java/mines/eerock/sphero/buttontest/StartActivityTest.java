@@ -120,7 +120,7 @@ public class StartActivityTest {
 		launch();
 		int blue = app.getColor(R.color.Blue), white = app.getColor(R.color.White);
 		assertEquals(blue, background(feed(3300)));
-		assertEquals(State.STOPPED, player(0).getState());
+		assertEquals(State.END, player(0).getState());
 		assertEquals(State.STARTED, player(1).getState());
 		// held above 10: no second press
 		assertEquals(white, background(feed(3300)));
@@ -153,6 +153,10 @@ public class StartActivityTest {
 	@Test
 	public void backPressCleansUpOnceAndDestroyDoesNothingMore() throws Exception {
 		launch();
+		// a press is still pending when back is pressed
+		mLevel = 3300;
+		for (int i = 0; i < 5000 && !mActivity.mButton.isButtonPressed(); i++)
+			Thread.sleep(1);
 		mActivity.onBackPressed();
 		assertTrue(mActivity.isFinishing());
 		assertFalse(MediaButtonBlocker.isBlocking(app, blocker));
@@ -161,7 +165,28 @@ public class StartActivityTest {
 		Thread.sleep(20);
 		assertEquals(reads, mReads.get());
 		mController.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(200, MILLISECONDS);
 		assertEquals(State.END, player(0).getState());
 		assertEquals(1, mPlayers.size());
+	}
+
+	@Test
+	public void homeAndRotationStopEverythingAndResumeStartsAgain() throws Exception {
+		launch();
+		mController.pause().stop();
+		assertFalse(MediaButtonBlocker.isBlocking(app, blocker));
+		assertEquals(State.END, player(0).getState());
+		int reads = mReads.get();
+		Thread.sleep(20);
+		assertEquals(reads, mReads.get());
+		mController.restart().resume();
+		assertTrue(MediaButtonBlocker.isBlocking(app, blocker));
+		assertEquals(State.STARTED, player(1).getState());
+		assertEquals("1.0", feed(1000).getText().toString());
+		mActivity = mController.recreate().get();
+		assertEquals(State.END, player(1).getState());
+		assertEquals(3, mPlayers.size());
+		assertTrue(MediaButtonBlocker.isBlocking(app, blocker));
+		assertEquals("4.0", feed(2000).getText().toString());
 	}
 }

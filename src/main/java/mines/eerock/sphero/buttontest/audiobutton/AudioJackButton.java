@@ -75,10 +75,13 @@ public class AudioJackButton {
 		
 		mIsButtonPressed = false; // We are starting to listen from a clean slate
 		
+		MediaPlayer stoppedPlayer = mPlayer; // the player a press stopped, if any
 		mPlayer = MediaPlayer.create(act.getApplicationContext(), R.raw.tonebothchannels);
 		mPlayer.setLooping(true);
 		mPlayer.setVolume(1, 0); // creates a sound just in the left ear to activate headphone jack
 		mPlayer.start();
+		if (stoppedPlayer != null)
+			stoppedPlayer.release();
 		
 	}
 	
