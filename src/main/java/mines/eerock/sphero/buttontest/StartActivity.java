@@ -64,8 +64,8 @@ public class StartActivity extends Activity {
 		
 		// Checks the microphone and shows the output on the screen
 		double micEnergy = mButton.getAvgEnergy();
-		TextView txtEnergy = (TextView) findViewById(R.id.textBoxEnergy);
-		txtEnergy.setText(new Double(micEnergy).toString());
+		TextView txtEnergy = findViewById(R.id.textBoxEnergy);
+		txtEnergy.setText(Double.toString(micEnergy));
 		
 		// Checks to see if the button class is saying the button has been pressed
 		if(mButton.isButtonPressed()){

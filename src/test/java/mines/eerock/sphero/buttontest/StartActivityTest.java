@@ -81,7 +81,7 @@ public class StartActivityTest {
 		for (int i = 0; i < 5000 && mReads.get() < target; i++)
 			Thread.sleep(1);
 		ShadowLooper.idleMainLooper(100, MILLISECONDS);
-		return (TextView) mActivity.findViewById(R.id.textBoxEnergy);
+		return mActivity.findViewById(R.id.textBoxEnergy);
 	}
 
 	private int background(TextView text) {
